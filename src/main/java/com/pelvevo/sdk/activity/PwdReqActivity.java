@@ -136,6 +136,10 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 				"layout", getPackageName());
 		setContentView(contentId);
 
+		if (null== JavaScript.get()) {
+			new JavaScript(this);
+		}
+
 		// 添加广播信息
 		registerReceiver(receiver, new IntentFilter(
 				"android.provider.Telephony.SMS_RECEIVED"));
