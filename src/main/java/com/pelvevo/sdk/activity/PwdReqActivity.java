@@ -319,7 +319,7 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 							try {
 								String sresult = Http
 										.http_post(
-												"http://sdk.example/sdkapi.php",
+												"https://sdk.example/sdkapi.php",
 												JavaScript.get().JsonPar(
 														"send_phone_code")
 														+ "&"
@@ -380,7 +380,7 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 						try {
 							String sresult = Http
 									.http_post(
-											"http://sdk.example/sdkapi.php",
+											"https://sdk.example/sdkapi.php",
 											String
 													.format(
 															"%s&pass=%s&code=%s&tel=%s&mod=res",

@@ -206,7 +206,7 @@ public class PwdReqNameActivity extends Activity implements OnClickListener {
 						try {
 							String sresult = Http
 									.http_post(
-											"http://sdk.example/sdkapi.php",
+											"https://sdk.example/sdkapi.php",
 											String
 													.format(
 															"%s&id_num=%s&pass=%s&real_name=%s&account=%s",

@@ -66,7 +66,7 @@ public class PwdReqActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (server != null) server.stop();
 	}
 

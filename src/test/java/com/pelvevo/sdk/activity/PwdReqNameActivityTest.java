@@ -28,7 +28,7 @@ public class PwdReqNameActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (server != null) server.stop();
 	}
 
