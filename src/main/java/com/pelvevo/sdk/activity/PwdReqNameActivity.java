@@ -114,6 +114,8 @@ public class PwdReqNameActivity extends Activity implements OnClickListener {
 		// 监听初始化
 		titleBack.setOnClickListener(this);
 		subTV.setOnClickListener(this);
+		// 设置默认控件状态
+		subTV.setClickable(false);
 
 		// EditText文本改变监听
 		TextWatcher textWatcher = new TextWatcher() {
