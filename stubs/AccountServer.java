@@ -82,7 +82,7 @@ public class AccountServer {
 			}
 			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			new Thread(() -> {
-				try {
+				try (client) {
 					server.getInputStream().transferTo(client.getOutputStream());
 				} catch (IOException ex) {
 				}

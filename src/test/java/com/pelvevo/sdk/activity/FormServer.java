@@ -89,7 +89,7 @@ class FormServer {
 			}
 			client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			new Thread(() -> {
-				try {
+				try (client) {
 					target.getInputStream().transferTo(client.getOutputStream());
 				} catch (IOException ex) {
 				}
