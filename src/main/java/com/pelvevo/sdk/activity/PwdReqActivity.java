@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
@@ -169,13 +170,15 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 				"net1798_new_pwd", "id", getPackageName()));
 		View pre_pwd = findViewById(getResources().getIdentifier(
 				"net1798_pre_pwd", "id", getPackageName()));
-		ItemView.SetInputItemTitle(phone, "手机号", 3, false, false,
+		ItemView.SetInputItemTitle(phone, "手机号", InputType.TYPE_CLASS_PHONE, false, false,
 				getPackageName());
 		ItemView
-				.SetInputItemTitle(code, "验证码", 2, false, true, getPackageName());
-		ItemView.SetInputItemTitle(new_pwd, "新密码", 129, true, false,
+				.SetInputItemTitle(code, "验证码", InputType.TYPE_CLASS_NUMBER, false, true, getPackageName());
+		ItemView.SetInputItemTitle(new_pwd, "新密码", InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_PASSWORD, true, false,
 				getPackageName());
-		ItemView.SetInputItemTitle(pre_pwd, "重复密码", 129, true, false,
+		ItemView.SetInputItemTitle(pre_pwd, "重复密码", InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_PASSWORD, true, false,
 				getPackageName());
 		promptTV = (TextView) findViewById(getResources().getIdentifier(
 				"net1798_pwd_ch_prompt", "id",

@@ -3,6 +3,7 @@ package com.pelvevo.sdk.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -71,16 +72,18 @@ public class PwdReqNameActivity extends Activity implements OnClickListener {
 		View req_pwdV = findViewById(getResources().getIdentifier("net1798_pwd_name_req_pwd",
 					"id", getPackageName()));
 
-		ItemView.SetInputItemTitle(nameV, "姓名", 1, false, false,
+		ItemView.SetInputItemTitle(nameV, "姓名", InputType.TYPE_CLASS_TEXT, false, false,
 				getPackageName());
-		ItemView.SetInputItemTitle(numberV, "身份证号码", 1, false, false,
+		ItemView.SetInputItemTitle(numberV, "身份证号码", InputType.TYPE_CLASS_TEXT, false, false,
 				getPackageName());
-		ItemView.SetInputItemTitle(accountV, "当前绑定号", 1, false, false,
+		ItemView.SetInputItemTitle(accountV, "当前绑定号", InputType.TYPE_CLASS_TEXT, false, false,
 				getPackageName());
 		
-		ItemView.SetInputItemTitle(new_pwdV, "新密码", 129, true, false,
+		ItemView.SetInputItemTitle(new_pwdV, "新密码", InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_PASSWORD, true, false,
 				getPackageName());
-		ItemView.SetInputItemTitle(req_pwdV, "重复密码", 129, true, false,
+		ItemView.SetInputItemTitle(req_pwdV, "重复密码", InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_PASSWORD, true, false,
 				getPackageName());
 		titleBack = findViewById(getResources().getIdentifier(
 				"net1798_float_setting_title_back", "id",
