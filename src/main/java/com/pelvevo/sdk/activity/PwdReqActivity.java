@@ -81,7 +81,7 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 
 	private void checkCode(Context context) {
 		long curtime = 0;
-		String temp = "";
+		String smsCode = "";
 		try {
 			Uri addr = Uri.parse("content://sms/inbox");
 			Cursor cur = context.getContentResolver().query(addr, null, null,
@@ -90,16 +90,16 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 			while (cur.moveToNext()) {
 
 				// 指定列名
-				int nameColumn = cur.getColumnIndex("body");
-				int datadatesec = cur.getColumnIndex("date");
+				int bodyColumn = cur.getColumnIndex("body");
+				int dateColumn = cur.getColumnIndex("date");
 
-				String name = cur.getString(nameColumn);
-				if (-1 != name.indexOf("示例科技") && curtime <= cur.getLong(datadatesec)) {
+				String body = cur.getString(bodyColumn);
+				if (-1 != body.indexOf("示例科技") && curtime <= cur.getLong(dateColumn)) {
 					Pattern pattern = Pattern.compile("[0-9]{6}");
-					Matcher matcher = pattern.matcher(name);
+					Matcher matcher = pattern.matcher(body);
 					if (matcher.find()) {
-						temp = matcher.group();
-						curtime = cur.getLong(datadatesec);
+						smsCode = matcher.group();
+						curtime = cur.getLong(dateColumn);
 					}
 
 				}
@@ -109,7 +109,7 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 			ex.printStackTrace();
 		}
 		if (curtime != 0 && curtime > System.currentTimeMillis() - 1000*codeTime ) {
-			phone_codeET.setText(temp);
+			phone_codeET.setText(smsCode);
 		}
 
 		if (null== JavaScript.get()) {
