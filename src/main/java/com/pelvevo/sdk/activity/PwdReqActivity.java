@@ -331,8 +331,7 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 																.toString(), "UTF-8"));
 								Log.e("Net1798", sresult);
 								JSONObject obj = new JSONObject(sresult);
-								boolean code = obj.getInt("code") == 0;
-								if (code) {
+								if (obj.getInt("code") == 0) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
