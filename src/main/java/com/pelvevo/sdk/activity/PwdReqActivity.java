@@ -51,7 +51,7 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 
 	private final static int HANDLER_COUNTDOWN = 1;// 验证码倒计时消息
 	private ClipboardManager clipboardManager;
-	private int green_1234_5Draw, gray_1234_5Draw;
+	private int greenDraw, grayDraw;
 
 	Handler handler = new Handler() {
 
@@ -128,9 +128,9 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 
 		super.onCreate(savedInstanceState);
 
-		green_1234_5Draw = getResources().getIdentifier(
+		greenDraw = getResources().getIdentifier(
 				"net1798_66ac33_1234_100_1", "drawable", getPackageName());
-		gray_1234_5Draw = getResources().getIdentifier(
+		grayDraw = getResources().getIdentifier(
 				"net1798_999999_1234_100_1", "drawable", getPackageName());
 		// 动态加载布局
 		contentId = getResources().getIdentifier("net17998_activity_pwd_req",
@@ -231,11 +231,11 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 						&& phone_codeET.getText().toString().length() == 6
 						&& new_pwdET.getText().toString()
 								.equals(pre_pwdET.getText().toString())) {
-					subTV.setBackgroundResource(green_1234_5Draw);
+					subTV.setBackgroundResource(greenDraw);
 					subTV.setTextColor(0xff66ac33);
 					subTV.setClickable(true);
 				} else {
-					subTV.setBackgroundResource(gray_1234_5Draw);
+					subTV.setBackgroundResource(grayDraw);
 					subTV.setTextColor(0xff999999);
 					subTV.setClickable(false);
 				}
@@ -275,11 +275,11 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 	// 确认获取验证码按钮是否可用
 	private void checkCodeBtn() {
 		if (phoneET.length() == 11 && phone_code_reqTV.getTag() == null) {
-			phone_code_reqTV.setBackgroundResource(green_1234_5Draw);
+			phone_code_reqTV.setBackgroundResource(greenDraw);
 			phone_code_reqTV.setTextColor(0xff66ac33);
 			phone_code_reqTV.setEnabled(true);
 		} else {
-			phone_code_reqTV.setBackgroundResource(gray_1234_5Draw);
+			phone_code_reqTV.setBackgroundResource(grayDraw);
 			phone_code_reqTV.setTextColor(0xff999999);
 			phone_code_reqTV.setEnabled(false);
 		}

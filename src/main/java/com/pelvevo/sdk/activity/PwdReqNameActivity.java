@@ -34,7 +34,7 @@ public class PwdReqNameActivity extends Activity implements OnClickListener {
 	private int contentId;
 	private EditText nameET, numberET, accountET, new_pwdET, req_pwdET;
 	private TextView subTV;
-	private int green_1234_5Draw, gray_1234_5Draw;
+	private int greenDraw, grayDraw;
 
 	protected void onDestroy() {
 		super.onDestroy();
@@ -55,9 +55,9 @@ public class PwdReqNameActivity extends Activity implements OnClickListener {
 	}
 
 	private void initView() {
-		green_1234_5Draw = getResources().getIdentifier(
+		greenDraw = getResources().getIdentifier(
 				"net1798_66ac33_1234_100_1", "drawable", getPackageName());
-		gray_1234_5Draw = getResources().getIdentifier(
+		grayDraw = getResources().getIdentifier(
 				"net1798_999999_1234_100_1", "drawable", getPackageName());
 
 		// 组控件
@@ -144,12 +144,12 @@ public class PwdReqNameActivity extends Activity implements OnClickListener {
 						&& new_pwdET.getText().toString().length() >= 6
 						&& new_pwdET.getText().toString()
 								.equals(req_pwdET.getText().toString())) {
-					subTV.setBackgroundResource(green_1234_5Draw);
+					subTV.setBackgroundResource(greenDraw);
 					subTV.setTextColor(0xff66ac33);
 					subTV.setClickable(true);
 				} else {
 					subTV.setClickable(false);
-					subTV.setBackgroundResource(gray_1234_5Draw);
+					subTV.setBackgroundResource(grayDraw);
 					subTV.setTextColor(0xff999999);
 				}
 			}
