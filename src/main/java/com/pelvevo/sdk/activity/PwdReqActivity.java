@@ -211,7 +211,7 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 		titleBtn.setVisibility(View.GONE);
 		
 		//EditText文本改变监听
-		TextWatcher watcherL = new TextWatcher() {
+		TextWatcher textWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -241,10 +241,10 @@ public class PwdReqActivity extends Activity implements OnClickListener {
 				}
 			}
 		};
-		phoneET.addTextChangedListener(watcherL);
-		new_pwdET.addTextChangedListener(watcherL);
-		pre_pwdET.addTextChangedListener(watcherL);
-		phone_codeET.addTextChangedListener(watcherL);
+		phoneET.addTextChangedListener(textWatcher);
+		new_pwdET.addTextChangedListener(textWatcher);
+		pre_pwdET.addTextChangedListener(textWatcher);
+		phone_codeET.addTextChangedListener(textWatcher);
 		// 连接修改
 		String[] texts = new String[] { "4000000000", "实名验证找回" };
 		OnClickListener[] ll = new OnClickListener[] {
